@@ -49,7 +49,9 @@ class AlarmBootReceiver : BroadcastReceiver() {
                     set(Calendar.HOUR_OF_DAY, hour)
                     set(Calendar.MINUTE, minute)
                     set(Calendar.SECOND, 0)
-                    add(Calendar.DAY_OF_YEAR, 1)
+                    set(Calendar.MILLISECOND, 0)
+                    // Today while that time is still ahead, else tomorrow, as scheduleAlarm picks
+                    if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
                 }
                 cal.timeInMillis
             } else {
