@@ -91,7 +91,8 @@ class MainActivity : AudioServiceFragmentActivity() {
             // SharedPreferences fallback is already set above
         }
 
-        pendingAlarmIntent = intent
+        // A copy keeps the flag, so sendPendingAlarmToFlutter can send this alarm again once
+        pendingAlarmIntent = Intent(intent)
         // Clear the flag so we don't re-process
         intent.removeExtra("alarm_fired")
     }
