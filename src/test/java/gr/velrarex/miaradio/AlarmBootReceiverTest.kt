@@ -25,16 +25,15 @@ class AlarmBootReceiverTest {
         shadowOf(it.operation).savedIntent.getIntExtra("alarm_id", -1) to it.triggerAtMs
     }
 
-    /** hour:minute [hours] from now, today or tomorrow, on the minute. */
-    private fun inHours(hours: Int) = Calendar.getInstance().apply {
-        add(Calendar.HOUR_OF_DAY, hours); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }
+    /** The hour and minute [hours] from now. */
+    private fun inHours(hours: Int) = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
+        .let { it.get(Calendar.HOUR_OF_DAY) to it.get(Calendar.MINUTE) }
 
     @Test
     fun bootRearmsEveryAlarmRecordAtItsNextTime() {
         val ahead = inHours(1)
         val passed = inHours(-1)
-        fun record(c: Calendar, days: Int) = "${c.get(Calendar.HOUR_OF_DAY)}|${c.get(Calendar.MINUTE)}|$days|Wake"
+        fun record(time: Pair<Int, Int>, days: Int) = "${time.first}|${time.second}|$days|Wake"
         prefs.edit()
             .putString("alarm_1", record(ahead, 0))
             .putString("alarm_2", record(passed, 0))
@@ -49,9 +48,9 @@ class AlarmBootReceiverTest {
         val armed = armed()
         assertEquals(setOf(1, 2, 3), armed.keys)
         // A one-shot alarm rings at its next time: today while that is still ahead, else tomorrow
-        assertEquals(ahead.timeInMillis, armed[1])
-        assertEquals(passed.apply { if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis, armed[2])
-        assertEquals(ahead.timeInMillis, armed[3])
+        assertEquals(next(ahead.first, ahead.second).timeInMillis, armed[1])
+        assertEquals(next(passed.first, passed.second).timeInMillis, armed[2])
+        assertEquals(next(ahead.first, ahead.second).timeInMillis, armed[3])
     }
 
     @Test

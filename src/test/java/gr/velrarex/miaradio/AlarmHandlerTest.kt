@@ -23,12 +23,6 @@ class AlarmHandlerTest {
     private val prefs = AlarmHandler.getPrefs(dart.app)
     private val started get() = shadowOf(dart.app).nextStartedActivity
 
-    /** The next hour:minute after now, as a Calendar. */
-    private fun next(hour: Int, minute: Int) = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
-    }
-
     @Test
     fun scheduleAlarmStoresRecordAndArmsAlarmClock() {
         val args = mapOf("id" to 5, "hour" to 7, "minute" to 30, "days" to 0, "label" to "Wake",

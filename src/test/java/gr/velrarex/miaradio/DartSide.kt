@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Calendar
 
 /**
  * Plays the Dart side for the tests and the start example: MainActivity is opened by [intent], or
@@ -56,4 +57,10 @@ class DartSide(intent: Intent? = null) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return shadowOf(app).nextStartedActivity
     }
+}
+
+/** The next hour:minute after now, as a Calendar. */
+fun next(hour: Int, minute: Int): Calendar = Calendar.getInstance().apply {
+    set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
 }
