@@ -70,7 +70,7 @@ class AlarmBootReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val alarmClockInfo = AlarmManager.AlarmClockInfo(triggerTime, alarmPI)
+            val alarmClockInfo = AlarmManager.AlarmClockInfo(triggerTime, AlarmHandler.showAppIntent(context, alarmId))
             alarmManager.setAlarmClock(alarmClockInfo, alarmPI)
             Log.d("AlarmBootReceiver", "Re-scheduled alarm $alarmId for ${AlarmHandler.formatTimeStr(hour, minute)}")
         }

@@ -32,6 +32,10 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
         fun getPrefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
+        /** What the system UI's upcoming-alarm entry opens: MainActivity, without firing the alarm. */
+        fun showAppIntent(context: Context, id: Int): PendingIntent = PendingIntent.getActivity(context, id,
+            Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE)
+
         fun formatTimeStr(hour: Int, minute: Int): String {
             // For example, (0, 5) gives "12:05 AM", (12, 0) gives "12:00 PM", and (13, 30) gives
             // "1:30 PM".
@@ -112,13 +116,14 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
                 val nextTime = getNextAlarmTime(hour, minute)
                 val pendingIntent = createPendingIntent(id)
                 
-                // setAlarmClock shows in the status bar and wakes the device
-                val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, pendingIntent)
+                // setAlarmClock shows in the status bar and wakes the device. Tapping its entry
+                // there opens the app; the broadcast itself would fire the alarm at once.
+                val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, showAppIntent(activity, id))
                 alarmMgr.setAlarmClock(alarmClockInfo, pendingIntent)
             } else {
                 val nextTime = getNextRecurringAlarmTime(hour, minute, days)
                 val pendingIntent = createPendingIntent(id)
-                val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, pendingIntent)
+                val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, showAppIntent(activity, id))
                 alarmMgr.setAlarmClock(alarmClockInfo, pendingIntent)
             }
 

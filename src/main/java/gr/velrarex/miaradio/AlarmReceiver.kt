@@ -100,7 +100,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 context, alarmId, nextIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, nextPI)
+            val alarmClockInfo = AlarmManager.AlarmClockInfo(nextTime, AlarmHandler.showAppIntent(context, alarmId))
             alarmManager.setAlarmClock(alarmClockInfo, nextPI)
         }
 

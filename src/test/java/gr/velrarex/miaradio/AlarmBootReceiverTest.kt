@@ -51,6 +51,7 @@ class AlarmBootReceiverTest {
         assertEquals(next(ahead.first, ahead.second).timeInMillis, armed[1])
         assertEquals(next(passed.first, passed.second).timeInMillis, armed[2])
         assertEquals(next(ahead.first, ahead.second).timeInMillis, armed[3])
+        assertTrue(dart.alarms.scheduledAlarms.all { dart.showsApp(it) })
     }
 
     @Test

@@ -35,6 +35,7 @@ class AlarmHandlerTest {
         val intent = shadowOf(alarm.operation).savedIntent
         assertEquals(AlarmReceiver::class.java.name, intent.component!!.className)
         assertEquals("com.miaradio.ALARM_FIRE_5", intent.action)
+        assertTrue(dart.showsApp(alarm))
     }
 
     @Test
@@ -46,6 +47,7 @@ class AlarmHandlerTest {
 
         midnight.add(Calendar.DAY_OF_YEAR, 7)
         assertEquals(midnight.timeInMillis, dart.alarms.scheduledAlarms.single().triggerAtMs)
+        assertTrue(dart.showsApp(dart.alarms.scheduledAlarms.single()))
     }
 
     @Test

@@ -37,6 +37,7 @@ class AlarmReceiverTest {
         assertEquals(prefs.getString("alarm_8", null), prefs.getString("pending_alarm_args", null))
         // Fired ahead of time here, so its next time is still the first one
         assertEquals(firstTime, dart.alarms.scheduledAlarms.single().triggerAtMs)
+        assertTrue(dart.showsApp(dart.alarms.scheduledAlarms.single()))
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlarmManager
 import java.util.Calendar
 
 /**
@@ -57,6 +58,10 @@ class DartSide(intent: Intent? = null) {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         return shadowOf(app).nextStartedActivity
     }
+
+    /** Whether tapping [alarm]'s entry in the system UI opens MainActivity rather than firing it. */
+    fun showsApp(alarm: ShadowAlarmManager.ScheduledAlarm) = shadowOf(alarm.alarmClockInfo!!.showIntent)
+        .let { it.isActivityIntent && it.savedIntent.component?.className == MainActivity::class.java.name }
 }
 
 /** The next hour:minute after now, as a Calendar. */
