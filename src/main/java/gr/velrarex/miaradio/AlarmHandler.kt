@@ -330,7 +330,7 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
         } else true
         
         // Check full-screen intent permission (Android 14+)
-        results["full_screen_intent"] = if (Build.VERSION.SDK_INT >= 34) {
+        results["full_screen_intent"] = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             nm.canUseFullScreenIntent()
         } else true

@@ -149,7 +149,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         // On Android 8+ this is shown only if a channel with this id exists.
-        val notification = NotificationCompat.Builder(context, "miaradio_alarms_v2")
+        val notification = NotificationCompat.Builder(context, AlarmHandler.NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle(title)
             .setContentText(body)
@@ -163,7 +163,7 @@ class AlarmReceiver : BroadcastReceiver() {
             .build()
 
         // The fixed id means a newer alarm replaces any alarm notification still showing.
-        notificationManager.notify(9999, notification)
+        notificationManager.notify(AlarmHandler.NOTIFICATION_ID, notification)
     }
 
     /**
