@@ -169,12 +169,12 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
 
     private fun getPendingAlarm(result: MethodChannel.Result) {
         val prefs = getPrefs(activity)
-        val json = prefs.getString(KEY_PENDING, null)
-        if (json != null) {
+        val alarmData = prefs.getString(KEY_PENDING, null)
+        if (alarmData != null) {
             // The entry is removed on read, so each pending alarm is handed to Dart once. A second
             // call returns null.
             prefs.edit().remove(KEY_PENDING).apply()
-            result.success(parseAlarmArgs(json))
+            result.success(parseAlarmArgs(alarmData))
         } else {
             result.success(null)
         }
@@ -287,8 +287,8 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
         val prefs = getPrefs(activity)
         // The fields are joined with '|' in a fixed order, and parseAlarmArgs reads them back by
         // position. Both lists must change together.
-        val json = "${hour}|${minute}|${days}|${label}|$alarmType|$volume|$radioStationId|$radioStreamUrl|$radioStationName|$musicFileId|$musicFilePath|$musicFileTitle"
-        prefs.edit().putString("alarm_$id", json).apply()
+        val alarmData = "${hour}|${minute}|${days}|${label}|$alarmType|$volume|$radioStationId|$radioStreamUrl|$radioStationName|$musicFileId|$musicFilePath|$musicFileTitle"
+        prefs.edit().putString("alarm_$id", alarmData).apply()
     }
 
     private fun clearAlarmData(id: Int) {
@@ -296,23 +296,23 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
         prefs.edit().remove("alarm_$id").apply()
     }
 
-    private fun parseAlarmArgs(json: String): Map<String, Any?> {
+    private fun parseAlarmArgs(alarmData: String): Map<String, Any?> {
         // Indices follow the order written by storeAlarmData. A missing field takes the default
         // shown, and a non-numeric number field becomes null rather than throwing.
-        val p = json.split("|")
+        val parts = alarmData.split("|")
         return mapOf(
-            "hour" to p.getOrElse(0) { "0" }.toIntOrNull(),
-            "minute" to p.getOrElse(1) { "0" }.toIntOrNull(),
-            "days" to p.getOrElse(2) { "0" }.toIntOrNull(),
-            "label" to p.getOrElse(3) { "" },
-            "alarm_type" to p.getOrElse(4) { "radio" },
-            "volume" to p.getOrElse(5) { "80" }.toIntOrNull(),
-            "radio_station_id" to p.getOrElse(6) { "" },
-            "radio_stream_url" to p.getOrElse(7) { "" },
-            "radio_station_name" to p.getOrElse(8) { "" },
-            "music_file_id" to p.getOrElse(9) { "-1" }.toIntOrNull(),
-            "music_file_path" to p.getOrElse(10) { "" },
-            "music_file_title" to p.getOrElse(11) { "" }
+            "hour" to parts.getOrElse(0) { "0" }.toIntOrNull(),
+            "minute" to parts.getOrElse(1) { "0" }.toIntOrNull(),
+            "days" to parts.getOrElse(2) { "0" }.toIntOrNull(),
+            "label" to parts.getOrElse(3) { "" },
+            "alarm_type" to parts.getOrElse(4) { "radio" },
+            "volume" to parts.getOrElse(5) { "80" }.toIntOrNull(),
+            "radio_station_id" to parts.getOrElse(6) { "" },
+            "radio_stream_url" to parts.getOrElse(7) { "" },
+            "radio_station_name" to parts.getOrElse(8) { "" },
+            "music_file_id" to parts.getOrElse(9) { "-1" }.toIntOrNull(),
+            "music_file_path" to parts.getOrElse(10) { "" },
+            "music_file_title" to parts.getOrElse(11) { "" }
         )
     }
 
