@@ -403,7 +403,7 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
                             }
                         } catch (e: Exception) {
                             // Continue to next intent
-                            android.util.Log.w("AlarmHandler", "Failed to launch auto-start intent: ${intent.component}")
+                            Log.w("AlarmHandler", "Failed to launch auto-start intent: ${intent.component}")
                         }
                     }
                 }
@@ -458,7 +458,7 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
             // or exact_alarm was requested below Android 12.
             result.success(opened)
         } catch (e: Exception) {
-            android.util.Log.e("AlarmHandler", "openAutoStartSettings error: $e")
+            Log.e("AlarmHandler", "openAutoStartSettings error: $e")
             result.error("SETTINGS_ERROR", e.message, null)
         }
     }
@@ -540,10 +540,10 @@ class AlarmHandler(private val activity: MainActivity, private val flutterEngine
             val targetVolume = (maxVolume * volumePercent / 100).coerceIn(0, maxVolume)
             // Flags 0 changes the volume without showing the system volume UI or playing a sound.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0)
-            android.util.Log.d("AlarmHandler", "Set volume to $targetVolume/$maxVolume ($volumePercent%)")
+            Log.d("AlarmHandler", "Set volume to $targetVolume/$maxVolume ($volumePercent%)")
             result.success(true)
         } catch (e: Exception) {
-            android.util.Log.e("AlarmHandler", "setAlarmVolume error: $e")
+            Log.e("AlarmHandler", "setAlarmVolume error: $e")
             result.error("VOLUME_ERROR", e.message, null)
         }
     }
